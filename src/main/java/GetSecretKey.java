@@ -250,7 +250,7 @@ public class GetSecretKey {
         if((k.isVersioned()) && (kversion != null)) {
           if (result == ks_retok)
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime())) 
-							+ " Extracting versioned secret key " + kname + "#" + kversion + "\n");
+							+ " Extracting versioned secret key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))			
 							+ " ERROR!!! writing key data-" + wError + "\n");

@@ -388,17 +388,17 @@ public class KSWriters {
 			// cVer only counts passes; which version gets written comes from versionKey.
 			for (int cVer=loopStart; cVer >=0; cVer--) {
 				
-				// The step down happens before writing, even on the first pass. With nKey at
-				// version 3, the first pass requests "name#2" from the session and writes that
-				// key.
-				if (versionKey.isVersioned() && version != 0) {
-					// step down to the previous key version
-					if (versionKey.getAllKeyVersions()>1) versionKey=NAEKey.getSecretKey(versionKey.getName()+"#"+(versionKey.getKeyVersion()-1),nSession);
-				}
-				
 				// Every block is passed the currKeyVersion captured from nKey before the loop.
 				if (version == 0) retVal=GetSecretKeyDataO(versionKey, sData, version , wrapKey, ivChoice);
 				else retVal=GetSecretKeyDataV(versionKey, sData, version , wrapKey, ivChoice, currKeyVersion);
+				
+				// The current version is written first; each later pass requests the version
+				// below it. With nKey at version 3, the passes write 3, then "name#2", then
+				// "name#1".
+				if (versionKey.isVersioned() && version != 0 && cVer > 0) {
+					// step down to the previous key version
+					if (versionKey.getAllKeyVersions()>1) versionKey=NAEKey.getSecretKey(versionKey.getName()+"#"+(versionKey.getKeyVersion()-1),nSession);
+				}
 			}
 		} catch (Exception e) {
 			wError 	= e.toString();
