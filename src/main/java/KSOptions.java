@@ -562,8 +562,8 @@ public class KSOptions {
 	}
 
 	public void ShowHelpGetSecretKeyVers() {
-		// This line omits KeyVerCmd, so no keyversion argument is listed for GetSecretKeyVer.
-		System.err.println(JCmd + " GetSecretKeyVer " + BaseCmds + " " + GetSingleCmds + "  " + VerString);
+		// This line omits KeyVerCmd, so no keyversion argument is listed for GetSecretKeyVers.
+		System.err.println(JCmd + " GetSecretKeyVers " + BaseCmds + " " + GetSingleCmds + "  " + VerString);
 		ShowHelpBaseCmds();
 		ShowHelpGetSingleCmds();
 	}
@@ -598,7 +598,7 @@ public class KSOptions {
 
 	/**
 	 * Each line goes through ShowSetting, so nothing prints while ksshowmessages is null or not
-	 * "on".
+	 * "on". The nae settings follow through ShowAllNAESettings, behind their own switch.
 	 */
 	public void ShowAllSettings() {
 		ShowSetting("kspropertiesfile", kspropertiesfile);
@@ -616,6 +616,7 @@ public class KSOptions {
 		ShowSetting("ksshownaeproperties", ksshownaeproperties);
 		ShowSetting("kssplitlines", kssplitlines);
 		ShowSetting("kssplitsize", kssplitsize);
+		ShowAllNAESettings();
 	}
 
 	/**
