@@ -51,6 +51,10 @@ public class KSTest {
 		return lines.get(lines.size() - 1);
 	}
 
+	static String[] args(String... a) {
+		return a;
+	}
+
 	static String out(String name) {
 		return dir.resolve(name).toString();
 	}

@@ -15,10 +15,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class KeyPairJobsTest extends KSTest {
-	private static String[] args(String... a) {
-		return a;
-	}
-
 	private static RSAPrivateCrtKey storedPrivate(String key) throws Exception {
 		return (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
 				.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(stored(key).get("private"))));

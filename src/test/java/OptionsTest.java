@@ -23,10 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class OptionsTest extends KSTest {
-	private static String[] args(String... a) {
-		return a;
-	}
-
 	private static byte[] unwrap(byte[] key, Map<String, String> b) throws Exception {
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(hex(b.get("keywrapiv"))));

@@ -11,10 +11,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class SecretKeyJobsTest extends KSTest {
-	private static String[] args(String... a) {
-		return a;
-	}
-
 	@Test
 	public void getSecretKeyWritesDefaultOrAskedVersion() throws Exception {
 		String conf = conf();
