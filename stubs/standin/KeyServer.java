@@ -21,10 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class KeyServer {
 	private final Path store;
 	private final List<String> lines;
+	/** Connections not yet closed by their client, as a server would list its open sessions. */
+	public static final AtomicInteger openSessions = new AtomicInteger();
 
 	private KeyServer(Path store) throws IOException {
 		this.store = store;
@@ -61,6 +64,7 @@ public class KeyServer {
 	}
 
 	private void serve(Socket s) {
+		openSessions.incrementAndGet();
 		try (s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 				PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8)) {
 			String user = null;
@@ -99,6 +103,8 @@ public class KeyServer {
 			}
 		} catch (IOException e) {
 			System.err.println("Stand-in key server: " + e);
+		} finally {
+			openSessions.decrementAndGet();
 		}
 	}
 

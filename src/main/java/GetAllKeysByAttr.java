@@ -111,6 +111,7 @@ public class GetAllKeysByAttr {
 		// IngrianProvider implementation.
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
+		NAESession sess = null;
 		try {
 			SessionLevelConfig slconfig = null;
 			NAEClientCertificate naecc = null;
@@ -129,7 +130,7 @@ public class GetAllKeysByAttr {
 				naecc= new NAEClientCertificate(kOpts.getksclientkeyalias(), kOpts.getksclientkeypassword().toCharArray());
 				slconfig = new SessionLevelConfig(kOpts.getkspropertiesfile(), naecc);
 			}
-			NAESession sess =NAESession.getSession(username, password.toCharArray(), slconfig);
+			sess =NAESession.getSession(username, password.toCharArray(), slconfig);
 
 			java.lang.StringBuffer export=  new java.lang.StringBuffer();
 			inBuff_str= null;
@@ -205,7 +206,7 @@ public class GetAllKeysByAttr {
 											inBuff_str = export.toString();
 										}
 									} else {
-										bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) +  " ERROR!!! writing key data -" + wError + "\n");
+										bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) +  " ERROR!!! writing key data -" + KSWriters.wError + "\n");
 										writeKeyError++;
 									}
 								} else {
@@ -261,6 +262,7 @@ public class GetAllKeysByAttr {
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!!-" + e.toString() + "\n");
 			rv = -1;
 			e.printStackTrace();
+			if (sess != null) sess.closeSession();
 		}
 		bw.close();
 		return rv;

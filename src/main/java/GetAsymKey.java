@@ -93,6 +93,7 @@ public class GetAsymKey {
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
 
+		NAESession sess = null;
 		try {
 			SessionLevelConfig slconfig = null;
 			NAEClientCertificate naecc = null;
@@ -110,7 +111,7 @@ public class GetAsymKey {
 				naecc= new NAEClientCertificate(kOpts.getksclientkeyalias(), kOpts.getksclientkeypassword().toCharArray());
 				slconfig = new SessionLevelConfig(kOpts.getkspropertiesfile(), naecc);
 			}
-			NAESession sess =NAESession.getSession(username, password.toCharArray(), slconfig);
+			sess =NAESession.getSession(username, password.toCharArray(), slconfig);
 
 			java.lang.StringBuffer export=  new java.lang.StringBuffer();
 			inBuff_str= null;
@@ -158,7 +159,7 @@ public class GetAsymKey {
 					if (rv == 0)
 						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " Extracting key pair " + keyName + "\n");
 					else
-						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!! writing key data-" + wError + "\n");
+						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "\n");
 			} else {
 				System.err.println("ERROR!!! non-exportable key data " + keyName + "\n");
 				bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!! non-exportable key data " + keyName + "\n");
@@ -171,6 +172,7 @@ public class GetAsymKey {
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!!-" + e.toString() + "\n");
 			rv = -1;
 			e.printStackTrace();
+			if (sess != null) sess.closeSession();
 		}
 		bw.close();
 		return rv;

@@ -38,8 +38,8 @@ public class GetAsymKeyByAttr {
 	public static boolean WriteToFile = false;
 
 	/**
-	 * Reset to null at the start of each run and appended to the "writing key data" log line when
-	 * a key fails to export.
+	 * Reset to null at the start of each run; the "writing key data" log line written when a key
+	 * fails to export shows KSWriters.wError, the writer's own text.
 	 */
 	public static String wError = null;
 
@@ -149,9 +149,9 @@ public class GetAsymKeyByAttr {
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
 		
+		NAESession session = null;
 		try {
 			SessionLevelConfig config = null;
-			NAESession session = null;
 			// Only the exact protocol value "tcp" uses the plain configuration. Any other value
 			// needs a client key alias and password to build a client certificate, and if either
 			// is missing the run logs the error and returns 5.
@@ -315,7 +315,7 @@ public class GetAsymKeyByAttr {
 										out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 												.format(new Timestamp(d.getTime()))
 												+ " ERROR!!! writing key data-"
-												+ wError + "\n");
+												+ KSWriters.wError + "\n");
 										errorKeys+=1;
 									}
 								} else {
@@ -399,6 +399,7 @@ public class GetAsymKeyByAttr {
 			// Any exception after the log is open is logged with its text, and the run returns -1.
 			retCode = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 
 		out.close();

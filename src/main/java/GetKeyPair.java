@@ -130,9 +130,9 @@ public class GetKeyPair {
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
 		
+		NAESession session = null;
 		try {
 			SessionLevelConfig config = null;
-			NAESession session = null;
 			// Only the exact value "tcp" skips the client certificate. Any other protocol needs
 			// both alias and password, or the run logs the error and returns 5.
 			if (kOpts.getksprotocol().equals("tcp"))
@@ -228,7 +228,7 @@ public class GetKeyPair {
 	            	out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 	            			.format(new Timestamp(d.getTime()))
 	            			+ " ERROR!!! writing key data-"
-	            			+ wError + "\n");
+	            			+ KSWriters.wError + "\n");
 	            }
 	                
 	        } else { 
@@ -241,8 +241,8 @@ public class GetKeyPair {
 	        	
 	        } 
         
-			// Reached on both the exported and the non-exportable paths, but not after an
-			// exception.
+			// Reached on both the exported and the non-exportable paths; after an exception the
+			// catch below closes it.
 			session.closeSession();
 		
 		} catch (Exception e) {
@@ -254,6 +254,7 @@ public class GetKeyPair {
 			// Any exception after the log is open is logged with its text, and the run returns -1.
 			retCode = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 
 		out.close();

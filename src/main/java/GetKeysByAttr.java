@@ -125,6 +125,7 @@ public class GetKeysByAttr {
 		Security.addProvider(new IngrianProvider());
 
 		kCrypt.ShowProviders();
+		NAESession session = null;
 		try {
 			char[] clientKeyPassword = null;
 
@@ -148,7 +149,7 @@ public class GetKeysByAttr {
 			/**********************************************************************
 			 * CONNECT TO KEYSECURE
 			 **********************************************************************/
-			NAESession session = NAESession.getSession(username, password.toCharArray(), config);
+			session = NAESession.getSession(username, password.toCharArray(), config);
 
 			NAEKey[] keys = null;
 			StringBuffer key_buffer = new StringBuffer();
@@ -241,7 +242,7 @@ public class GetKeysByAttr {
 									}
 								} else {
 									bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!! writing key data-"
-											+ wError + "\n");
+											+ KSWriters.wError + "\n");
 									count_write_failure++;
 								}
 							} else if (key.isSymmetric()) {
@@ -310,6 +311,7 @@ public class GetKeysByAttr {
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!!-" + e.toString() + "\n");
 			rc = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 		bw.close();
 		return (rc);

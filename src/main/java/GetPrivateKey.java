@@ -128,6 +128,7 @@ public class GetPrivateKey {
 		Security.addProvider(new IngrianProvider());
 
 		kCrypt.ShowProviders();
+		NAESession session = null;
 		try {
 			char[] clientKeyPassword = null;
 
@@ -153,7 +154,6 @@ public class GetPrivateKey {
 			/**********************************************************************
 			 * CONNECT TO KEYSECURE
 			 **********************************************************************/
-			NAESession session = null;
 			// Both branches make the same call. The protocol only changes how config was built
 			// above.
 			if (kOpts.getksprotocol().equals("tcp")) {
@@ -203,7 +203,7 @@ public class GetPrivateKey {
 					if (rc == 0) {
 						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " Extracting PKCS#1 private key " + skeyname + "\n");
 					} else {
-						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!! writing key data-" + wError + "\n");
+						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "\n");
 					}
 				} else {
 					// The versioned key is requested by name, '#' and version; for example, key
@@ -223,7 +223,7 @@ public class GetPrivateKey {
 						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " Extracting versioned PKCS#1 private key " + skeyname + "#"
 								+ version + "\n");
 					} else {
-						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!! writing key data-" + wError + "\n");
+						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "\n");
 					}
 				}
 
@@ -246,6 +246,7 @@ public class GetPrivateKey {
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " ERROR!!!-" + e.toString() + "\n");
 			rc = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 		bw.close();
 		return (rc);

@@ -28,7 +28,7 @@ public class GetPublicKey {
   public static boolean WriteToFile = false;
   /**
    * Reset to null at the start of each run and handed to the KSWriters and KSCrypto constructors;
-   * its current value is appended to every "writing key data" error line in the log.
+   * the "writing key data" error lines in the log show KSWriters.wError, the writer's own text.
    */
   public static  String wError = null;
   	//options and key values sets
@@ -145,6 +145,7 @@ public class GetPublicKey {
   		Security.addProvider(new IngrianProvider());
     kCrypt.ShowProviders();
 
+    NAESession m_sess = null;
     /* main try block*/
     try {
       SessionLevelConfig sl = null;
@@ -170,7 +171,7 @@ public class GetPublicKey {
   		}
 
 			// A failed login throws, and the catch below turns it into -1.
-			NAESession m_sess = NAESession.getSession(username, userpwd.toCharArray(), sl);
+			m_sess = NAESession.getSession(username, userpwd.toCharArray(), sl);
 
       StringBuffer data2write = new StringBuffer();
       inBuff_str = null;
@@ -220,7 +221,7 @@ public class GetPublicKey {
 							+ " Extracting versioned public key " + kname + "#" + vname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
         } else {
           result = kWriter.GetPublicKeyData(k, data2write, wname, hswrap);
           if (result == ks_retok) {
@@ -237,7 +238,7 @@ public class GetPublicKey {
 							+ " Extracting public key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
 
         }
       } else {
@@ -246,7 +247,7 @@ public class GetPublicKey {
 					+ " ERROR!!! non-exportable key data " + kname + "\n");
 				result = ks_nonexportablekey;
       }
-	  	// Reached only on the normal path; an exception skips the close.
+	  	// On an exception the catch below closes it.
 	  	m_sess.closeSession();
 
 		} catch (Exception ex)  {
@@ -256,6 +257,7 @@ public class GetPublicKey {
 			bwl.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
 				+ " ERROR!!!-" + ex.toString() + "\n");
 			ex.printStackTrace();
+			if (m_sess != null) m_sess.closeSession();
 		}
 		bwl.close();
     return(result);

@@ -26,8 +26,8 @@ public class GetSecretKey {
   //this output display to the PP files or directly at a window
   public static boolean WriteToFile = false;
 	/**
-	 * Reset to null at the start of each run and passed to the writer and crypto constructors; its
-	 * value is appended to every "writing key data" error line in the log.
+	 * Reset to null at the start of each run and passed to the writer and crypto constructors; the
+	 * "writing key data" error lines in the log show KSWriters.wError, the writer's own text.
 	 */
 	public static String			wError = null; 
 	//options and key values sets
@@ -75,8 +75,8 @@ public class GetSecretKey {
     int result = 0;
 
 		// Codes returned as the exit status: 0 success, 4 non-exportable key, 5 missing
-		// certificate data, 8 usage, 9 version check, 10 policy file, and -1 any exception inside
-		// the session block.
+		// certificate data, 8 usage, 9 version check, 10 policy file, 11 version argument out of
+		// range, and -1 any exception inside the session block.
 		final int ks_retok = 0;
 		final int ks_nonexportablekey = 4;
 		final int ks_fail = -1;
@@ -159,9 +159,9 @@ public class GetSecretKey {
 
     kCrypt.ShowProviders();
 
+		NAESession session = null;
 		try {
 			SessionLevelConfig sl = null;
-			NAESession session = null;
 			NAEClientCertificate mycert = null;
       NAEKey k = null; //to read the keys
       NAEKey wrapkey = null;
@@ -198,6 +198,9 @@ public class GetSecretKey {
           bwl.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
             + " ERROR!!! "
 						+ kname + " verion parameter is out of range-" + vers + "\n");
+          session.closeSession();
+          bwl.close();
+          return(ks_verisondataerror);
       	} else
 					kname += "#" + kversion;
       }
@@ -253,14 +256,14 @@ public class GetSecretKey {
 							+ " Extracting versioned secret key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))			
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
         } else {
           if (result == ks_retok)
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
 							+ " Extracting non-versioned secret key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))	
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
         }
 
       } else {
@@ -269,7 +272,7 @@ public class GetSecretKey {
 					+ " ERROR!!! non-exportable key data " + kname + "\n");
 				result = ks_nonexportablekey;
       }
-	  	// Closed only when no exception occurred.
+	  	// On an exception the catch below closes it.
 	  	session.closeSession();
 
 		} catch (Exception ex)  {
@@ -278,6 +281,7 @@ public class GetSecretKey {
 			bwl.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
 				+ " ERROR!!!-" + ex.toString() + "\n");
 			ex.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 		bwl.close();
     return(result);

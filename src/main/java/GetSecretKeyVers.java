@@ -25,8 +25,8 @@ public class GetSecretKeyVers {
   //this output display to the PP files or directly at a window
   public static boolean WriteToFile = false;
   /**
-   * Cleared at each run and passed to the writer and crypto constructors; its value appears in
-   * every "writing key data" error line of the log.
+   * Cleared at each run and passed to the writer and crypto constructors; the "writing key data"
+   * error lines of the log show KSWriters.wError, the writer's own text.
    */
   public static  String wError = null;
   	//options and key values sets
@@ -131,6 +131,7 @@ public class GetSecretKeyVers {
 
   		Security.addProvider(new IngrianProvider());
     kCrypt.ShowProviders();
+    NAESession m_sess = null;
     /* main try block*/
     try {
       SessionLevelConfig sl = null;
@@ -153,7 +154,7 @@ public class GetSecretKeyVers {
         sl = new SessionLevelConfig(kOpts.getkspropertiesfile(), mycert);
         }
 
-			NAESession m_sess = NAESession.getSession(username, userpwd.toCharArray(), sl);
+			m_sess = NAESession.getSession(username, userpwd.toCharArray(), sl);
       StringBuffer data2write = new StringBuffer();
       inBuff_str = null;
       inBuff_len = 0;
@@ -202,14 +203,14 @@ public class GetSecretKeyVers {
 							+ " Extracting versioned secret key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))			
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
         } else {
           if (result == ks_retok)
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
 							+ " Extracting non-versioned secret key " + kname + "\n");
         	else
     				bwl.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
-							+ " ERROR!!! writing key data-" + wError + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "\n");
         }
 
       } else {
@@ -218,7 +219,7 @@ public class GetSecretKeyVers {
 					+ " ERROR!!! error non-exportable key data " + kname + "\n");
 				result = ks_nonexportablekey;
       }
-	  	// Skipped when an exception jumps to the catch.
+	  	// On an exception the catch below closes it.
 	  	m_sess.closeSession();
 
 		} catch (Exception ex)  {
@@ -227,6 +228,7 @@ public class GetSecretKeyVers {
 			bwl.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dp.getTime()))
 				+ " ERROR!!!-" + ex.toString() + "\n");
 			ex.printStackTrace();
+			if (m_sess != null) m_sess.closeSession();
 		}
 		bwl.close();
     return(result);

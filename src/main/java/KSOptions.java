@@ -632,7 +632,8 @@ public class KSOptions {
 
 	/**
 	 * Prints under the property key names that ReadNAEConfig reads, such as "NAE_IP.1", not under
-	 * the field names. All of it is gated by ShowNAESetting.
+	 * the field names. All of it is gated by ShowNAESetting. The key store password and the two
+	 * passphrases print as ******** when set, never in clear.
 	 */
 	public void ShowAllNAESettings() {
 		ShowNAESetting("Version", naeVersion);
@@ -652,9 +653,9 @@ public class KSOptions {
 		ShowNAESetting("Connection_Read_Timeout", naeConnection_Read_Timeout);
 		ShowNAESetting("Connection_Retry_Interval", naeConnection_Retry_Interval);
 		ShowNAESetting("Client_Cert_Alias", naeClient_Cert_Alias);
-		ShowNAESetting("Client_Cert_Passphrase", naeClient_Cert_Passphrase);
+		ShowNAESetting("Client_Cert_Passphrase", (naeClient_Cert_Passphrase == null) ? null : "********");
 		ShowNAESetting("Key_Store_Location", naeKey_Store_Location);
-		ShowNAESetting("Key_Store_Password", naeKey_Store_Password);
+		ShowNAESetting("Key_Store_Password", (naeKey_Store_Password == null) ? null : "********");
 		ShowNAESetting("EdgeSecure_Name", naeEdgeSecure_Name);
 		ShowNAESetting("Cluster_Synchronization_Delay", naeCluster_Synchronization_Delay);
 		ShowNAESetting("Symmetric_Key_Cache_Enabled", naeSymmetric_Key_Cache_Enabled);
@@ -669,7 +670,7 @@ public class KSOptions {
 		ShowNAESetting("CA_File", naeCA_File);
 		ShowNAESetting("Cert_File", naeCert_File);
 		ShowNAESetting("Key_File", naeKey_File);
-		ShowNAESetting("Passphrase", naePassphrase);
+		ShowNAESetting("Passphrase", (naePassphrase == null) ? null : "********");
 		ShowNAESetting("Log_Level", naeLog_Level);
 		ShowNAESetting("Log_File", naeLog_File);
 		ShowNAESetting("Log_Rotation", naeLog_Rotation);
@@ -729,7 +730,9 @@ public class KSOptions {
 				Properties naeProp = new Properties();
 				// Properties.load runs before any field is assigned. If it throws, no field
 				// changes; if it succeeds, every field below is reassigned, including to null.
-				naeProp.load(new FileInputStream(fileName));
+				try (FileInputStream naeIn = new FileInputStream(fileName)) {
+					naeProp.load(naeIn);
+				}
 				
 				// getProperty is case-sensitive and returns null for an absent key. A file without
 				// "Version" therefore clears naeVersion even if it was set before.
@@ -807,10 +810,8 @@ public class KSOptions {
 		{
 			configFile = fileName;
 		}
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(configFile)))
 		{
-
-			BufferedReader br = new BufferedReader(new FileReader(configFile));
 
 			tline = br.readLine();
 

@@ -90,8 +90,8 @@ public class KSWriters {
 				int sEnd = KSSplit;
 				int sWrite = sLen;
 				// sStart and sEnd advance together by KSSplit while sWrite counts the characters
-				// still unwritten; the loop stops once at most KSSplit remain.
-				while (sWrite > KSSplit) {
+				// still unwritten; the loop stops once at most KSSplit remain besides the newline.
+				while (sWrite > KSSplit + 1) {
 					String nWrite = sData.substring(sStart, sEnd);
 					output.write(nWrite + "\n");
 					sStart += KSSplit;
@@ -102,7 +102,8 @@ public class KSWriters {
 				output.write(nWrite);
 			}
 		} catch (Exception e) {
-			// errors while writing split lines are deliberately not reported
+			// errors while writing split lines go to WriteData, which reports them
+			throw e;
 		}
 		
 	}
@@ -113,6 +114,7 @@ public class KSWriters {
 	 */
 	public int WriteData(StringBuffer strData, String dirName) throws Exception {
 		int retVal=0;
+		BufferedWriter outputFile = null;
 		try {
 			// dirName already holds the full file path
 			String nFile=dirName;
@@ -129,7 +131,7 @@ public class KSWriters {
 			fp.createNewFile();
 			
 			FileWriter write = new FileWriter(fp.getPath(),true);
-			BufferedWriter outputFile = new BufferedWriter(write);
+			outputFile = new BufferedWriter(write);
 			
 			
 			// Write the data to the file after parsing
@@ -165,6 +167,7 @@ public class KSWriters {
 			wError 	= e.toString();
 			retVal=-1;
 			e.printStackTrace();
+			try { if (outputFile != null) outputFile.close(); } catch (Exception c) { }
 		} 
 		
 		return retVal;
@@ -241,8 +244,8 @@ public class KSWriters {
 			//Version wise state of the Key 
 			if (nKey.isVersioned()) {
 				// Key info entries are indexed one below the version number, so version 3 reads
-				// entry 2.
-				String versionState =  nKey.getKeyInfoData(true)[nKey.getKeyVersion()-1].getKeyVersionState();
+				// entry 2; a version 0 reads entry 0.
+				String versionState =  nKey.getKeyInfoData(true)[Math.max(nKey.getKeyVersion()-1, 0)].getKeyVersionState();
 				sData.append("\"keySTATE\" : \"" + versionState +" Version="+nKey.getKeyVersion() + "\",\n");
 				// Active versions are marked for encrypt and decrypt, Restricted versions for
 				// decrypt only, and any other state for neither.
@@ -310,11 +313,10 @@ public class KSWriters {
 				wError 	= e.toString();
 				// The key-data error is rebuilt from the second and third colon-separated parts of
 				// the exception text. For example, "x.NAEException: Export: denied" gives "ERROR:
-				// Export: denied". Text with fewer than two colons makes this indexing throw,
-				// which the outer catch handles, and the block is then left without its closing
-				// brace.
+				// Export: denied". Text with fewer than two colons gives its last part, so
+				// "x.NAEException: denied" gives "ERROR: denied", and the block is still closed.
 				String[] splitError = wError.split(":");
-				sData.append("\"keydata\" : \"ERROR: " + splitError[1].trim()  +": "+ splitError[2].trim() + "\",\n");
+				sData.append("\"keydata\" : \"ERROR: " + ((splitError.length > 2) ? splitError[1].trim()  +": "+ splitError[2].trim() : splitError[splitError.length-1].trim()) + "\",\n");
 				bRet=-1;
 				if (version==0) e.printStackTrace();
 			}

@@ -97,9 +97,9 @@ public class SetPublicKeyAttr {
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
 		
+		NAESession session = null;
 		try {
 	        SessionLevelConfig slc = null;
-	        NAESession session = null;
 	        NAEKey publicKey = null;
 	
 			// Plain tcp needs only the properties file. Any other protocol uses a client
@@ -171,6 +171,7 @@ public class SetPublicKeyAttr {
 			tOutput.write((new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(date.getTime())) + " ERROR!!!-" + e.toString() + "\n"));
 	        rc=RC_FAILURE;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 		tOutput.close();
 		return rc;

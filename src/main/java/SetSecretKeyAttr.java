@@ -97,9 +97,9 @@ public class SetSecretKeyAttr {
 		Security.addProvider(new IngrianProvider());
 		kCrypt.ShowProviders();
 		
+		NAESession session = null;
 		try {
 	        SessionLevelConfig slc = null;
-	        NAESession session = null;
 	        NAEKey secretKey = null;
 	
 			// Only tcp skips the client certificate. Other protocols need both the alias and the
@@ -171,6 +171,7 @@ public class SetSecretKeyAttr {
 			tOutput.write((new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(date.getTime())) + " ERROR!!!-" + e.toString() + "\n"));
 	        rc=RC_FAILURE;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}
 		tOutput.close();
 		return rc;

@@ -42,6 +42,12 @@ public class KSTest {
 		return conf.toString();
 	}
 
+	/** The stand-in server's open sessions, once back at n or after two seconds. */
+	static int openSessions(int n) throws Exception {
+		for (int i = 0; i < 40 && standin.KeyServer.openSessions.get() != n; i++) Thread.sleep(50);
+		return standin.KeyServer.openSessions.get();
+	}
+
 	static Path log() {
 		return dir.resolve("PKKEYLOG");
 	}

@@ -107,6 +107,14 @@ public class KeyPairJobsTest extends KSTest {
 	}
 
 	@Test
+	public void failedExportClosesTheSession() throws Exception {
+		int open = standin.KeyServer.openSessions.get();
+		assertEquals(-1, new GetPrivateKey().Altmain(args("alice", "alice123", conf("kshsmkeywrap=on"), "rsa1", out("rsa1w.pvt"), "nowrap")));
+		assertTrue(lastLogLine().endsWith("Key: no such key nowrap"));
+		assertEquals(open, openSessions(open));
+	}
+
+	@Test
 	public void nonExportableAndSearchCodes() throws Exception {
 		String conf = conf();
 		assertEquals(4, new GetPrivateKey().Altmain(args("alice", "alice123", conf, "rsa3", out("rsa3.pvt"), "null")));

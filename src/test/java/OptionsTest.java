@@ -131,6 +131,8 @@ public class OptionsTest extends KSTest {
 		String err = stderr(() -> secretKey(conf, "aes1", "null"));
 		assertTrue(err.contains(" INFO!!! ksprovider=SunJCE\n"));
 		assertTrue(err.contains(" INFO!!! NAE_Port=" + port + "\n"));
+		assertTrue(err.contains(" INFO!!! Key_Store_Password=********\n"));
+		assertFalse(err.contains("changeit"));
 		assertTrue(err.contains("AES/GCM/NOPADDING"));
 	}
 }

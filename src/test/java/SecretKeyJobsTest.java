@@ -107,6 +107,8 @@ public class SecretKeyJobsTest extends KSTest {
 		assertEquals(-1, new GetSecretKey().Altmain(args("alice", "bad", conf, "aes1", out("x.key"), "null")));
 		assertTrue(lastLogLine().contains("ERROR!!!-com.ingrian.security.nae.NAEException"));
 		assertEquals(-1, new GetSecretKey().Altmain(args("alice", "alice123", conf, "aesv", out("x.key"), "null", "9")));
+		assertEquals(11, new GetSecretKey().Altmain(args("alice", "alice123", conf, "aesv", out("x.key"), "null", "4001")));
+		assertTrue(lastLogLine().endsWith("ERROR!!! aesv verion parameter is out of range-4001"));
 		assertEquals(-1, new GetSecretKey().Altmain(args("bob", "bob456", conf, "aes1", out("x.key"), "null")));
 		assertEquals(4, new GetSecretKeyVers().Altmain(args("alice", "alice123", conf, "aesnx", out("x.key"), "null")));
 		assertFalse(new File(out("x.key")).exists());
