@@ -179,7 +179,7 @@ public class GetAllKeysByAttr {
 							names = h1.keys();
 					String cmp_str = null;
 					while(names.hasMoreElements()) {
-						String str = (String) names.nextElement();
+						String str = names.nextElement();
 						cmp_str= (String) h1.get(str);
 						if ( str.equals(attribute_key) && cmp_str.equals(attribute_val) ) {
 							matched++;

@@ -123,7 +123,7 @@ public class GetAsymKey {
 			if (!kOpts.isvkeyName(keyName)) cert = new NAECertificate(keyName,sess);
 			// Both halves are looked up under the same name. A failed lookup goes to the outer
 			// handler and returns -1.
-			NAEKey pub = NAEKey.getPublicKey(keyName, sess);
+			NAEPublicKey pub = NAEKey.getPublicKey(keyName, sess);
 			NAEPrivateKey priv= NAEKey.getPrivateKey(keyName, sess);
 
 			// Only the public key's exportable flag controls the export; when it is false nothing
@@ -144,7 +144,7 @@ public class GetAsymKey {
 						}
 					}
 					// A nonzero result skips the write and is logged as a write error.
-					rv = kWriter.GetAsymKeyData(pub, export, importKeyName, (NAEPublicKey) pub, priv, cert, importkey );
+					rv = kWriter.GetAsymKeyData(pub, export, importKeyName, pub, priv, cert, importkey );
 					if (rv == 0 ) {
 						// File mode writes the whole buffer to the given filename. Buffer mode
 						// records the data in inBuff_str and inBuff_len and shows it.

@@ -263,8 +263,8 @@ public class GetAsymKeyByAttr {
 						selectattribs = ca.getAttributes();
 						keys = selectattribs.keys();
 						while (keys.hasMoreElements()) {
-							key = (String)keys.nextElement();
-							value = (String)selectattribs.get(key);
+							key = keys.nextElement();
+							value = selectattribs.get(key);
 				
 							// Name and value must both match exactly, case included. A Hashtable
 							// holds each attribute name once, so a key matches at most once.

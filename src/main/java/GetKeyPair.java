@@ -168,7 +168,7 @@ public class GetKeyPair {
 			if (!kOpts.isvkeyName(keyname))
 				pCert = new NAECertificate(keyname, session);
 			
-			NAEKey pub = NAEKey.getPublicKey(keyname, session);
+			NAEPublicKey pub = NAEKey.getPublicKey(keyname, session);
 			NAEPrivateKey prv = NAEKey.getPrivateKey(keyname, session);
 
 	        byte [] k = null;
@@ -200,8 +200,8 @@ public class GetKeyPair {
 	            }
 	            
 	            //if key is to be exported...
-            	retCode = kWriter.GetAsymKeyData(pub, buffersb, wkeyname, (NAEPublicKey) pub, prv, pCert, wkey);
-            	// pub is passed both as the generic key and cast as the public key. A nonzero
+            	retCode = kWriter.GetAsymKeyData(pub, buffersb, wkeyname, pub, prv, pCert, wkey);
+            	// pub is passed both as the generic key and as the public key. A nonzero
             	// result from formatting skips output and is logged with wError.
             	if (retCode == 0) {
 				

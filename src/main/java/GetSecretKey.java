@@ -61,7 +61,7 @@ public class GetSecretKey {
 
 		try {
 			key = NAEKey.getSecretKey(k_name, session);
-			keyversion = ((com.ingrian.security.nae.NAEKey) key).getKeyVersion();
+			keyversion = key.getKeyVersion();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -720,7 +720,7 @@ public class KSWriters {
 
 			/* Depending on the settings Lets check the type of Key it is before we process and assign appropriate values*/
 			try {
-		    	jcePriv = ((NAEPrivateKey) nPrivK).exportJCEKey();
+		    	jcePriv = nPrivK.exportJCEKey();
 		    	expAllowed = true;
 		    } catch (NAEException ne) {
 		    	// Error code 1552 clears expAllowed and processing continues without private
@@ -743,7 +743,7 @@ public class KSWriters {
 	    				bCertKey = true;
 			    	} 
 			    	else if (nPubK != null) {
-			    		jcePub = ((NAEPublicKey) nPubK).exportJCEKey();
+			    		jcePub = nPubK.exportJCEKey();
 	    				bPubKey = true;
 	    				bCertKey = false;
 			    	}
@@ -752,7 +752,7 @@ public class KSWriters {
 			    	// flag.
 			    	if (ne.getErrorCode() == 1548) { 
 			    		bCertKey = false;
-			    		jcePub = ((NAEPublicKey) nPubK).exportJCEKey();
+			    		jcePub = nPubK.exportJCEKey();
 	    				bPubKey = true;
 			    	}
 			    	else {
@@ -819,7 +819,7 @@ public class KSWriters {
 			sData.append("\"keyretiredversioncount\" : \"" + nKey.getRetiredKeyVersions() + "\",\n");
 			
 			sData.append("\"keyencrypt\" : \"" + ((nPubK.canUsePublic())?"yes":"no") + "\",\n");
-			sData.append("\"keydecrypt\" : \"" + (((NAEPrivateKey) nPrivK).canUsePrivate() ? "yes" : "no") + "\",\n");
+			sData.append("\"keydecrypt\" : \"" + (nPrivK.canUsePrivate() ? "yes" : "no") + "\",\n");
 			
 			sData.append("\"keycreatedate\" : \"\",\n");
 			sData.append("\"keyactivationdate\" : \"\",\n");
