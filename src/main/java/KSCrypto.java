@@ -266,7 +266,6 @@ public class KSCrypto {
     // Moves the IBMJCECCA provider to the IBMJCE position when it is registered ahead of IBMJCE
     public void SwapProviders() {
         Provider[] providers;
-        Provider p;
         String providername1 = "IBMJCE";
         int ibm_provider=0;
         String providername2 = "IBMJCECCA";
@@ -277,12 +276,11 @@ public class KSCrypto {
         
         providers = Security.getProviders();
         for (Provider provider : providers) {
-        	p=provider;
-        	String tmpstr=p.getName();
-        	if (tmpstr.equals(providername1) && (ibm_provider==0)) {
+        	String providerName=provider.getName();
+        	if (providerName.equals(providername1) && (ibm_provider==0)) {
         		ibm_provider=count;
         	}
-        	if (tmpstr.equals(providername2) && (hdwr_provider==0)) {
+        	if (providerName.equals(providername2) && (hdwr_provider==0)) {
         		hdwr_provider=count;
         	}
         	count++;

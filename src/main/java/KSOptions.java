@@ -164,7 +164,6 @@ public class KSOptions {
 	 * styles.
 	 */
 	public int getJavaVersion() {
-		int i = 0;
 		String javaVersion = System.getProperty("java.version");
 		// Old style: "1.8.0_201" gives substring(2,3) = "8". Only one digit is taken.
 		if (javaVersion.startsWith("1.")) {

@@ -334,7 +334,6 @@ public class KSWriters {
 	 * Writes a secret key block with an empty "keydefault" and the key's own version number.
 	 */
 	public static int GetSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice) {
-		int currKeyVersion=0;
 		return WriteSecretKeyData(nKey,sData,version,wrapKey,ivChoice,"",nKey.getKeyVersion());
 		
 	}
@@ -344,7 +343,6 @@ public class KSWriters {
 	 * GetAllSecretKeyData when version is 0.
 	 */
 	public static int GetSecretKeyDataO(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice) {
-		int currKeyVersion=0;
 		return WriteSecretKeyData(nKey,sData,version,wrapKey,ivChoice,"yes",nKey.getKeyVersion());
 	}
 	
