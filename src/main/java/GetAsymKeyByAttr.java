@@ -193,7 +193,7 @@ public class GetAsymKeyByAttr {
 			
 			int matchingKeys = 0;
 			int exportedKeys = 0;
-			int exportableKeys = 0;
+			int nonExportableKeys = 0;
 			int wrongTypeKeys = 0;
 			int errorKeys = 0;
 		
@@ -326,7 +326,7 @@ public class GetAsymKeyByAttr {
 											+ " INFO!!! skipping symmetric key "
 											+ keylist[i].getName() + "\n");
 									} else {
-										exportableKeys+=1;
+										nonExportableKeys+=1;
 										out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 											.format(new Timestamp(d.getTime()))
 											+ " INFO!!! skipping non-exportable key data "
@@ -364,21 +364,21 @@ public class GetAsymKeyByAttr {
 				out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 						.format(new Timestamp(d.getTime()))
 						+ " INFO!!! Keys: Total="+keylist.length+" Matched Keys="+matchingKeys+" Exported="+exportedKeys
-						+" Not Exportable="+exportableKeys
+						+" Not Exportable="+nonExportableKeys
 	    	    		+" Wrong Type= "+wrongTypeKeys + "\n");
 				
 				System.err.println("INFO!!! Keys: Total="+keylist.length+" Matched Keys="+matchingKeys+" Exported="+exportedKeys
-						+" Not Exportable="+exportableKeys
+						+" Not Exportable="+nonExportableKeys
 	    	    		+" Wrong Type= "+wrongTypeKeys + "\n");
 				
 				// For example, 1 exported, 2 non-exportable and 0 wrong type gives 15, and skips
 				// of both kinds give 14. With no skips, retCode keeps the result of the last
 				// matched key, either 0 or the writer's error code.
-				if ((exportableKeys > 0) && (wrongTypeKeys <= 0)) 
+				if ((nonExportableKeys > 0) && (wrongTypeKeys <= 0)) 
 					retCode = KEYS_NOT_EXPORTABLE;
-				else if ((exportableKeys <= 0) && (wrongTypeKeys > 0))
+				else if ((nonExportableKeys <= 0) && (wrongTypeKeys > 0))
 					retCode = KEYS_WRONG_TYPES;
-				else if ((exportableKeys > 0) && (wrongTypeKeys > 0))
+				else if ((nonExportableKeys > 0) && (wrongTypeKeys > 0))
 					retCode = KEYS_MIXED_TYPES;
 				
 				// The collected buffer is shown only in in-memory mode, and only when no key

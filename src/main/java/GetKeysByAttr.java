@@ -190,7 +190,7 @@ public class GetKeysByAttr {
 				}
 			}
 
-			int count_or_exportable_keys = 0;
+			int count_exported_keys = 0;
 			int count_not_exportable_Keys = 0;
 			int count_odd_key_type = 0;
 			int count_write_failure = 0;
@@ -231,7 +231,7 @@ public class GetKeysByAttr {
 									rc = kWriter.GetSecretKeyDataO(key, key_buffer, 0, wrapKeyName, defKey);
 
 								if (rc == 0) {
-									count_or_exportable_keys++;
+									count_exported_keys++;
 									bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " Extracting secret key by attribute "
 											+ key.getName() + "\n");
 									// This refreshes after each successful export, so it always
@@ -271,17 +271,17 @@ public class GetKeysByAttr {
 				bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime()))
 						+ " ERROR!!! extracting keys - no matching keys found for attribute\n");
 				System.err.println("ERROR!!! extracting keys - no matching keys found" + "\n");
-			} else if (count_or_exportable_keys <= 0) {
+			} else if (count_exported_keys <= 0) {
 				rc = GETKS_NOT_EXPORT;
 				bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime()))
 						+ " ERROR!!! extracting keys - no keys exported\n");
 				System.err.println("ERROR!!! extracting keys - no keys exported" + "\n");
 			} else {
 				bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(dO.getTime())) + " INFO!!! Keys: Total=" + keys.length + " Matched Keys="
-						+ count_matched_key + " Exported=" + count_or_exportable_keys + " Not Exportable=" + count_not_exportable_Keys
+						+ count_matched_key + " Exported=" + count_exported_keys + " Not Exportable=" + count_not_exportable_Keys
 						+ " Wrong Type= " + count_odd_key_type + "\n");
 				System.err.println(
-						"INFO!!! Keys: Total=" + keys.length + " Matched Keys=" + count_matched_key + " Exported=" + count_or_exportable_keys + " Not Exportable="
+						"INFO!!! Keys: Total=" + keys.length + " Matched Keys=" + count_matched_key + " Exported=" + count_exported_keys + " Not Exportable="
 								+ count_not_exportable_Keys + " Wrong Type= " + count_odd_key_type + "\n");
 				// The skip counts override rc even when some keys were exported. Exported=1, Not
 				// Exportable=2, Wrong Type=0 gives 15 (GETKS_ALL_NOT_EXPORT). Only wrong-type

@@ -51,7 +51,7 @@ public class GetPublicKey {
 	/**
 	* runs the tool and returns its exit code
 	*/
-  public int Altmain(String[] unused) throws Exception {
+  public int Altmain(String[] args) throws Exception {
     int result = 0;
 
 		// Codes returned to main as the exit status: 0 is success, 4 a non-exportable key, and -1
@@ -90,19 +90,19 @@ public class GetPublicKey {
     // Fewer than six arguments prints usage and returns 8 before any file or network work. The
     // order is user, password, policy file, key name, output file and wrapping-key name; a version
     // is taken only when exactly seven are given, so with eight or more it stays null.
-    if (unused.length < 6) {
+    if (args.length < 6) {
       kOpts.ShowHelpGetPublicKey();
 			return(ks_wrongusage);
 		}
-    String username = unused[0];
-    String userpwd = unused[1];
-    String dspolicy  = unused[2];
-    String kname = unused[3];
-    String dfile = unused[4];
-    String wname = unused[5];
+    String username = args[0];
+    String userpwd = args[1];
+    String dspolicy  = args[2];
+    String kname = args[3];
+    String dfile = args[4];
+    String wname = args[5];
     String vname = null;
-    if (unused.length==7)
-      vname = unused[6];
+    if (args.length==7)
+      vname = args[6];
 
     // check if the parameters are set by the written rules
     if (!kOpts.CheckVersion())

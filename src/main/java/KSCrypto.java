@@ -155,9 +155,9 @@ public class KSCrypto {
 	public byte[] DecryptField(byte[] FieldData, SecretKey aesKey, IvParameterSpec IV, String currentprovider) throws Exception {
 		byte[] output = null;
 		try {
-	        Cipher entracip = Cipher.getInstance(kOpts.getksciphersetting(), currentprovider);
-	        entracip.init(Cipher.DECRYPT_MODE, aesKey, IV);
-	        output = entracip.doFinal(FieldData);
+	        Cipher cipher = Cipher.getInstance(kOpts.getksciphersetting(), currentprovider);
+	        cipher.init(Cipher.DECRYPT_MODE, aesKey, IV);
+	        output = cipher.doFinal(FieldData);
 		} catch (Exception e) {
 		    wError = e.toString();
 			e.printStackTrace();
@@ -206,19 +206,19 @@ public class KSCrypto {
 	 * the one before gave a non-null result, so a null input or a cipher failure stops the chain.
 	 */
 	public void ShowDecryptedData(String switchko,byte[] FieldData,SecretKey aesKey, IvParameterSpec IV, BufferedWriter tOutput, String tag, String currentprovider) throws Exception {
-		byte[] cipherSegi = null;
+		byte[] cipherSeg = null;
 		byte[] plainSeg = null;
 		
 		if (kOpts.getksshowdata().toLowerCase().equals("on") && !switchko.equals("null")) {
 			if (FieldData != null) {
 				System.err.println("\"O" + tag + "\" : \"" + TTLVUtil.toHexString(FieldData) + "\",\n");
 				tOutput.write("\"O" + tag + "\" : \"" + TTLVUtil.toHexString(FieldData) + "\",\n");
-				cipherSegi = EncryptField(FieldData, aesKey, IV, currentprovider);
+				cipherSeg = EncryptField(FieldData, aesKey, IV, currentprovider);
 			}
-			if (cipherSegi != null) {
+			if (cipherSeg != null) {
 				System.err.println("\"E" + tag + "\" : \"" + TTLVUtil.toHexString(EncryptField(FieldData, aesKey, IV, currentprovider)) + "\",\n");
 				tOutput.write("\"E" + tag + "\" : \"" + TTLVUtil.toHexString(EncryptField(FieldData, aesKey, IV, currentprovider)) + "\",\n");
-				plainSeg = DecryptField(cipherSegi, aesKey, IV, currentprovider);
+				plainSeg = DecryptField(cipherSeg, aesKey, IV, currentprovider);
 			}
 			if (plainSeg != null) {
 				System.err.println("\"D" + tag + "\" : \"" + TTLVUtil.toHexString(plainSeg) + "\",\n");
@@ -228,17 +228,17 @@ public class KSCrypto {
 	}
 
 	public void ShowDecryptedData(String switchko, byte[] FieldData,SecretKey aesKey, IvParameterSpec IV, String tag, String currentprovider) throws Exception {
-		byte[] cipherSegi = null;
+		byte[] cipherSeg = null;
 		byte[] plainSeg = null;
 		
 		if (kOpts.getksshowdata().toLowerCase().equals("on") && !switchko.equals("null")) {
 			if (FieldData != null) {
 				System.err.println("\"O" + tag + "\" : \"" + TTLVUtil.toHexString(FieldData) + "\",\n");
-				cipherSegi = EncryptField(FieldData, aesKey, IV, currentprovider);
+				cipherSeg = EncryptField(FieldData, aesKey, IV, currentprovider);
 			}
-			if (cipherSegi != null) {
+			if (cipherSeg != null) {
 				System.err.println("\"E" + tag + "\" : \"" + TTLVUtil.toHexString(EncryptField(FieldData, aesKey, IV, currentprovider)) + "\",\n");
-				plainSeg = DecryptField(cipherSegi, aesKey, IV, currentprovider);
+				plainSeg = DecryptField(cipherSeg, aesKey, IV, currentprovider);
 			}
 			if (plainSeg != null) {
 				System.err.println("\"D" + tag + "\" : \"" + TTLVUtil.toHexString(plainSeg) + "\",\n");

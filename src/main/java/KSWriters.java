@@ -186,7 +186,7 @@ public class KSWriters {
 	}
 	
 	// Generic Methods for Writing all key interface data to a buffer
-	public static int WriteSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice,
+	public static int WriteSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String systemkey,
 			String keyDefault, int currKeyVersion) {
 
 		SecretKey sKey = null;
@@ -284,8 +284,8 @@ public class KSWriters {
 				// The wrapping key is derived using the key's default IV when it has one and its
 				// fingerprint otherwise. The same 16-byte b_iv array is then handed to getIVData,
 				// and its contents are what "keywrapiv" records.
-				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
-				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
+				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
+				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
 				kCrypt.ShowKeyData(wrapKey, sKey);
 				sIV = kCrypt.getIVData(wrapKey, b_iv,kOpts.getksprovider());
 			}
@@ -333,8 +333,8 @@ public class KSWriters {
 	/**
 	 * Writes a secret key block with an empty "keydefault" and the key's own version number.
 	 */
-	public static int GetSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice) {
-		return WriteSecretKeyData(nKey,sData,version,wrapKey,ivChoice,"",nKey.getKeyVersion());
+	public static int GetSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String systemkey) {
+		return WriteSecretKeyData(nKey,sData,version,wrapKey,systemkey,"",nKey.getKeyVersion());
 		
 	}
 	
@@ -342,8 +342,8 @@ public class KSWriters {
 	 * Same as GetSecretKeyData but marks the block as the default with "keydefault" "yes"; used by
 	 * GetAllSecretKeyData when version is 0.
 	 */
-	public static int GetSecretKeyDataO(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice) {
-		return WriteSecretKeyData(nKey,sData,version,wrapKey,ivChoice,"yes",nKey.getKeyVersion());
+	public static int GetSecretKeyDataO(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String systemkey) {
+		return WriteSecretKeyData(nKey,sData,version,wrapKey,systemkey,"yes",nKey.getKeyVersion());
 	}
 	
 	/**
@@ -351,7 +351,7 @@ public class KSWriters {
 	 * other key reports its own version with an empty default. For example, version 0 with
 	 * currKeyVersion 5 writes "keyversion" "5" and "keydefault" "yes".
 	 */
-	public int GetSecretKeyDataV(NAEKey nKey, StringBuffer sData, int version , String wrapKey, String ivChoice, int currKeyVersion) {
+	public int GetSecretKeyDataV(NAEKey nKey, StringBuffer sData, int version , String wrapKey, String systemkey, int currKeyVersion) {
 		String keyDefault="yes";
 		
 		if (nKey.getKeyVersion() != 0) {
@@ -359,7 +359,7 @@ public class KSWriters {
 			keyDefault = "";
 		}
 		
-		return WriteSecretKeyData(nKey,sData,version,wrapKey,ivChoice,keyDefault,currKeyVersion);
+		return WriteSecretKeyData(nKey,sData,version,wrapKey,systemkey,keyDefault,currKeyVersion);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public class KSWriters {
 	 * has at most one version, or version is 0. Only the last block's status is returned, because
 	 * each pass overwrites retVal.
 	 */
-	public int GetAllSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String ivChoice, NAESession nSession) {
+	public int GetAllSecretKeyData(NAEKey nKey, StringBuffer sData, int version, String wrapKey, String systemkey, NAESession nSession) {
 		int loopStart=0;
 		int retVal=0;
 				
@@ -389,8 +389,8 @@ public class KSWriters {
 			for (int cVer=loopStart; cVer >=0; cVer--) {
 				
 				// Every block is passed the currKeyVersion captured from nKey before the loop.
-				if (version == 0) retVal=GetSecretKeyDataO(versionKey, sData, version , wrapKey, ivChoice);
-				else retVal=GetSecretKeyDataV(versionKey, sData, version , wrapKey, ivChoice, currKeyVersion);
+				if (version == 0) retVal=GetSecretKeyDataO(versionKey, sData, version , wrapKey, systemkey);
+				else retVal=GetSecretKeyDataV(versionKey, sData, version , wrapKey, systemkey, currKeyVersion);
 				
 				// The current version is written first; each later pass requests the version
 				// below it. With nKey at version 3, the passes write 3, then "name#2", then
@@ -415,7 +415,7 @@ public class KSWriters {
 	 * export, and the JCE key must be RSA for the modulus and exponent. Returns 0, or -1 if export
 	 * or any later step failed.
 	 */
-	public int GetPublicKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, String ivChoice) {
+	public int GetPublicKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, String systemkey) {
 		SecretKey sKey = null;
 		IvParameterSpec sIV = null;
 		byte[] b_iv = new byte[16];
@@ -483,8 +483,8 @@ public class KSWriters {
 						
 			// Determine the Key and IV Data if selected
 			if (!wrapKey.equals("null")) {
-				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
-				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
+				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
+				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
 				kCrypt.ShowKeyData(wrapKey, sKey);
 				sIV = kCrypt.getIVData(wrapKey, b_iv,kOpts.getksprovider());
 			}
@@ -541,7 +541,7 @@ public class KSWriters {
 	 * If the JCE export throws NAEException, it returns -1 before anything is appended, so no
 	 * partial block remains.
 	 */
-	public int GetPrivateKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, String ivChoice) {
+	public int GetPrivateKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, String systemkey) {
 		SecretKey sKey = null;
 		IvParameterSpec sIV = null;
 		byte[] b_iv = new byte[16];
@@ -621,8 +621,8 @@ public class KSWriters {
 			
 			// Determine the Key and IV Data if selected
 			if (!wrapKey.equals("null")) {
-				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
-				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
+				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
+				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
 				kCrypt.ShowKeyData(wrapKey, sKey);
 				sIV = kCrypt.getIVData(wrapKey, b_iv,kOpts.getksprovider());
 			}
@@ -689,7 +689,7 @@ public class KSWriters {
 	 * nPrivK are used unconditionally, while nCert may be null. Any NAEException code other than
 	 * the three handled ones returns -1 before anything is appended.
 	 */
-	public int GetAsymKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, NAEPublicKey nPubK, NAEPrivateKey nPrivK, NAECertificate nCert, String ivChoice) {
+	public int GetAsymKeyData(NAEKey nKey, StringBuffer sData, String wrapKey, NAEPublicKey nPubK, NAEPrivateKey nPrivK, NAECertificate nCert, String systemkey) {
 			
 		SecretKey sKey = null;
 		IvParameterSpec sIV = null;
@@ -828,8 +828,8 @@ public class KSWriters {
 			
 			// Determine the Key and IV Data if selected
 			if (!wrapKey.equals("null")) {
-				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
-				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),ivChoice);
+				if (nKey.getDefaultIV() != null ) sKey = kCrypt.getKey(wrapKey, nKey.getDefaultIV(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
+				else sKey = kCrypt.getKey(wrapKey, nKey.getFingerprint(),kOpts.getksprovider(),kOpts.getksalgorithm(),systemkey);
 				kCrypt.ShowKeyData(wrapKey, sKey);
 				sIV = kCrypt.getIVData(wrapKey, b_iv,kOpts.getksprovider());
 			}
