@@ -174,13 +174,13 @@ public class GetAllKeysByAttr {
 				if (custom_attr != null) {
 					// Hashtable keys are unique, so at most one entry can equal attribute_key, and
 					// each key is matched at most once.
-					Hashtable h1=custom_attr.getAttributes();
+					Hashtable attrs=custom_attr.getAttributes();
 					Enumeration<String> names;
-							names = h1.keys();
+							names = attrs.keys();
 					String cmp_str = null;
 					while(names.hasMoreElements()) {
 						String str = names.nextElement();
-						cmp_str= (String) h1.get(str);
+						cmp_str= (String) attrs.get(str);
 						if ( str.equals(attribute_key) && cmp_str.equals(attribute_val) ) {
 							matched++;
 							rv = SUCCESS;

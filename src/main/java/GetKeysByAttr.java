@@ -206,12 +206,12 @@ public class GetKeysByAttr {
 					Enumeration e = attrs.keys();
 					while (e.hasMoreElements()) {
 						// get key-value pair
-						String key1 = (String) e.nextElement();
+						String attrName = (String) e.nextElement();
 						// Values are cast to String. A non-String value throws, which reaches the
 						// outer catch and returns -1.
-						String val1 = (String) attrs.get(key1);
+						String attrValue = (String) attrs.get(attrName);
 
-						if ((key1.equals(attr)) && (val1.equals(defval))) {
+						if ((attrName.equals(attr)) && (attrValue.equals(defval))) {
 							count_matched_key++;
 							// rc is reset for each match, so after the loop it holds what the last
 							// matched key left. That is the writer's result if the key was
@@ -222,10 +222,10 @@ public class GetKeysByAttr {
 								// its own name. Otherwise every key goes through the one
 								// key_buffer, which is shown once after the loop.
 								if (WriteToFile) {
-									StringBuffer key_buffer2 = new StringBuffer();
-									rc = kWriter.GetSecretKeyDataO(key, key_buffer2, 0, wrapKeyName, defKey);
+									StringBuffer file_buffer = new StringBuffer();
+									rc = kWriter.GetSecretKeyDataO(key, file_buffer, 0, wrapKeyName, defKey);
 									if (rc == 0) {
-										rc = kWriter.WriteDataPath(key_buffer2, key.getName(), fname);
+										rc = kWriter.WriteDataPath(file_buffer, key.getName(), fname);
 									}
 								} else
 									rc = kWriter.GetSecretKeyDataO(key, key_buffer, 0, wrapKeyName, defKey);

@@ -53,7 +53,7 @@ public class GetPrivateKey {
 		String version = null;
 
 		int rc = 0;
-		NAEPrivateKey privateKey2 = null;
+		NAEPrivateKey versionedKey = null;
 
 		int GETKS_MISSING_CMD_ARGS = 1;
 		int GETKS_CONNECT_FAIL = 2;
@@ -167,8 +167,8 @@ public class GetPrivateKey {
 
 			// The key is looked up by its bare name first. Its exportability decides whether
 			// anything is exported, including on the versioned path.
-			NAEKey privateKey1 = NAEKey.getPrivateKey(skeyname, session);
-			if (privateKey1.isExportable()) {
+			NAEKey privateKey = NAEKey.getPrivateKey(skeyname, session);
+			if (privateKey.isExportable()) {
 				// Unlike in GetKeysByAttr, a failure fetching or exporting the wrapping key is not
 				// handled here. It reaches the outer catch and returns -1.
 				if (!wrapKeyName.equals("null")) {
@@ -187,8 +187,8 @@ public class GetPrivateKey {
 
 				// The unversioned path is used when the key is not versioned or no version was
 				// given. A versioned key with version "2" instead takes the else branch.
-				if (!privateKey1.isVersioned() || version == null) {
-					rc = kWriter.GetPrivateKeyData(privateKey1, key_buffer, wrapKeyName, wrapKeyData);
+				if (!privateKey.isVersioned() || version == null) {
+					rc = kWriter.GetPrivateKeyData(privateKey, key_buffer, wrapKeyName, wrapKeyData);
 					if (rc == 0) {
 						if (WriteToFile)
 							rc = kWriter.WriteData(key_buffer, fname);
@@ -208,8 +208,8 @@ public class GetPrivateKey {
 				} else {
 					// The versioned key is requested by name, '#' and version; for example, key
 					// "pk" and version "3" give "pk#3".
-					privateKey2 = NAEKey.getPrivateKey(skeyname + "#" + version, session);
-					rc = kWriter.GetPrivateKeyData(privateKey2, key_buffer, wrapKeyName, wrapKeyData);
+					versionedKey = NAEKey.getPrivateKey(skeyname + "#" + version, session);
+					rc = kWriter.GetPrivateKeyData(versionedKey, key_buffer, wrapKeyName, wrapKeyData);
 					if (rc == 0) {
 						if (WriteToFile)
 							rc = kWriter.WriteData(key_buffer, fname);

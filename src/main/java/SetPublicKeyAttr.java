@@ -83,12 +83,12 @@ public class SetPublicKeyAttr {
 		kOpts.ShowAllSettings();
 	  	// Taken once, so every log line from a run carries the same timestamp.
 	  	Date date = new Date();
-	  	File logfile1=new File(kOpts.getkslogfile());
-	  	if (!logfile1.exists()) {
-	  		logfile1.createNewFile();
+	  	File logfile=new File(kOpts.getkslogfile());
+	  	if (!logfile.exists()) {
+	  		logfile.createNewFile();
 	  	}		
-	  	FileWriter fstream1 = new FileWriter(logfile1.getPath(),true);
-	    BufferedWriter tOutput = new BufferedWriter(fstream1);	
+	  	FileWriter fstream = new FileWriter(logfile.getPath(),true);
+	    BufferedWriter tOutput = new BufferedWriter(fstream);	
 		if (kOpts.getkspropertiesfile() != null) {  
 			System.setProperty("com.ingrian.security.nae.IngrianNAE_Properties_Conf_Filename",kOpts.getkspropertiesfile());
 		}
@@ -119,11 +119,11 @@ public class SetPublicKeyAttr {
 
 		    // The scan only sets the return code; the update below runs whether or not the
 		    // attribute already exists.
-		    Boolean tmpattrfound = false;
-		    Boolean tmpattrmatch = false;		
-            CustomAttributes tmpattr = publicKey.getCustomAttributes();		
-			if (tmpattr != null) {
-				Hashtable attr = tmpattr.getAttributes();
+		    Boolean attrFound = false;
+		    Boolean attrMatched = false;		
+            CustomAttributes keyAttr = publicKey.getCustomAttributes();		
+			if (keyAttr != null) {
+				Hashtable attr = keyAttr.getAttributes();
 				Enumeration<?> en = attr.keys();
 				String mykey ;    
 				String myvalue ;
@@ -131,9 +131,9 @@ public class SetPublicKeyAttr {
 					mykey=(String)en.nextElement();
 					myvalue=(String)attr.get(mykey);
 					if (mykey.equals(kAttr)) {
-						tmpattrfound=true;
+						attrFound=true;
 						if (myvalue.equals(kData)) {
-							tmpattrmatch=true;				
+							attrMatched=true;				
 						}							
 					}				
 				}
@@ -141,16 +141,16 @@ public class SetPublicKeyAttr {
 
 			// A non-exportable key is left unchanged and the run returns code 4.
 			if (publicKey.isExportable()) {
-				CustomAttributes ca1 = new CustomAttributes(kAttr, kData);
+				CustomAttributes newAttr = new CustomAttributes(kAttr, kData);
 				String[] delattr = new String[]{kAttr};
-				publicKey.modifyCustomAttributes(false,delattr, ca1);
+				publicKey.modifyCustomAttributes(false,delattr, newAttr);
 				rc=0;			
-				if(tmpattrfound){
+				if(attrFound){
 					rc=RC_ATTR_MODIFIED;
 				}				
-				// Tested after tmpattrfound so that an unchanged value wins. Example: stored "x"
+				// Tested after attrFound so that an unchanged value wins. Example: stored "x"
 				// with kData "x" sets both flags, and rc ends at 2, not 1.
-				if(tmpattrmatch){
+				if(attrMatched){
 					rc=RC_ATTR_MATCHED;
 				}		
 				if (rc == 0) {

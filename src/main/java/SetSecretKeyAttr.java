@@ -83,12 +83,12 @@ public class SetSecretKeyAttr {
 		kOpts.ShowAllSettings();
 	  	// Created once, so all log entries of one run share a timestamp.
 	  	Date date = new Date();
-	  	File logfile1=new File(kOpts.getkslogfile());
-	  	if (!logfile1.exists()) {
-	  		logfile1.createNewFile();
+	  	File logfile=new File(kOpts.getkslogfile());
+	  	if (!logfile.exists()) {
+	  		logfile.createNewFile();
 	  	}		
-	  	FileWriter fstream1 = new FileWriter(logfile1.getPath(),true);
-	    BufferedWriter tOutput = new BufferedWriter(fstream1);	
+	  	FileWriter fstream = new FileWriter(logfile.getPath(),true);
+	    BufferedWriter tOutput = new BufferedWriter(fstream);	
 		if (kOpts.getkspropertiesfile() != null) {  
 			System.setProperty("com.ingrian.security.nae.IngrianNAE_Properties_Conf_Filename",kOpts.getkspropertiesfile());
 		}
@@ -119,11 +119,11 @@ public class SetSecretKeyAttr {
 
 		    // Records whether kAttr exists and whether its value already equals kData. This only
 		    // affects the return code, because the update below happens either way.
-		    Boolean tmpattrfound = false;
-		    Boolean tmpattrmatch = false;		
-            CustomAttributes tmpattr = secretKey.getCustomAttributes();		
-			if (tmpattr != null) {
-				Hashtable attr = tmpattr.getAttributes();
+		    Boolean attrFound = false;
+		    Boolean attrMatched = false;		
+            CustomAttributes keyAttr = secretKey.getCustomAttributes();		
+			if (keyAttr != null) {
+				Hashtable attr = keyAttr.getAttributes();
 				Enumeration<?> en = attr.keys();
 				String mykey ;    
 				String myvalue ;
@@ -131,9 +131,9 @@ public class SetSecretKeyAttr {
 					mykey=(String)en.nextElement();
 					myvalue=(String)attr.get(mykey);
 					if (mykey.equals(kAttr)) {
-						tmpattrfound=true;
+						attrFound=true;
 						if (myvalue.equals(kData)) {
-							tmpattrmatch=true;				
+							attrMatched=true;				
 						}							
 					}				
 				}
@@ -141,16 +141,16 @@ public class SetSecretKeyAttr {
 
 			// A non-exportable key is left untouched and the run returns code 4.
 			if (secretKey.isExportable()) {
-				CustomAttributes ca1 = new CustomAttributes(kAttr, kData);
+				CustomAttributes newAttr = new CustomAttributes(kAttr, kData);
 				String[] delattr = new String[]{kAttr};
-				secretKey.modifyCustomAttributes(false,delattr, ca1);
+				secretKey.modifyCustomAttributes(false,delattr, newAttr);
 				rc=0;			
-				if(tmpattrfound){
+				if(attrFound){
 					rc=RC_ATTR_MODIFIED;
 				}				
 				// Overrides code 1: stored "x" with kData "x" marks both found and match, so the
 				// result is 2.
-				if(tmpattrmatch){
+				if(attrMatched){
 					rc=RC_ATTR_MATCHED;
 				}		
 				if (rc == 0) {
