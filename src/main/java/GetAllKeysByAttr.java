@@ -192,11 +192,11 @@ public class GetAllKeysByAttr {
 									// is appended to the one shared export buffer.
 									if (WriteToFile) {
 										rv=kWriter.GetAllSecretKeyData(key, kData, secretKeyFmt, importKeyName, importkey, sess);
-										if (rv == 0 ) rv=kWriter.WriteDataPath(kData, key.getName(), filenameBase);
+										if (rv == SUCCESS ) rv=kWriter.WriteDataPath(kData, key.getName(), filenameBase);
 									} else {
 										rv=kWriter.GetAllSecretKeyData(key, export, secretKeyFmt, importKeyName, importkey, sess);
 									}
-									if (rv == 0) {
+									if (rv == SUCCESS) {
 										exported++;
 										bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " Extracting secret key by attribute " + key.getName() + "\n");
 										if (!WriteToFile) {

@@ -145,7 +145,7 @@ public class GetAsymKey {
 					}
 					// A nonzero result skips the write and is logged as a write error.
 					rv = kWriter.GetAsymKeyData(pub, export, importKeyName, pub, priv, cert, importkey );
-					if (rv == 0 ) {
+					if (rv == SUCCESS ) {
 						// File mode writes the whole buffer to the given filename. Buffer mode
 						// records the data in inBuff_str and inBuff_len and shows it.
 						if (WriteToFile) {
@@ -156,7 +156,7 @@ public class GetAsymKey {
 							kCrypt.ShowBufferData(export);
 						}
 					}
-					if (rv == 0)
+					if (rv == SUCCESS)
 						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " Extracting key pair " + keyName + "\n");
 					else
 						bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new java.sql.Timestamp(date.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "\n");

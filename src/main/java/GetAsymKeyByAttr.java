@@ -272,7 +272,7 @@ public class GetAsymKeyByAttr {
 								++matchingKeys;
 								// Resetting to 0 on each match keeps an earlier key's export error
 								// from deciding this key's outcome.
-								retCode = 0;
+								retCode = SUCCESS;
 		            
 								//if key is to be exported...
 								if (keylist[i].isExportable() && !keylist[i].isSymmetric()) {
@@ -290,13 +290,13 @@ public class GetAsymKeyByAttr {
 									if (WriteToFile) {
 										buffersb = new StringBuffer();
 										retCode = kWriter.GetAsymKeyData(keylist[i], buffersb, vkeyname, pPub, pPvt, pCert, wkey);
-										if (retCode == 0)
+										if (retCode == SUCCESS)
 											retCode = kWriter.WriteDataPath(buffersb, keylist[i].getName(), fspec);
 									} else {
 										retCode = kWriter.GetAsymKeyData(keylist[i], buffersb, vkeyname, pPub, pPvt, pCert, wkey);
 									}
 								
-									if (retCode == 0) {
+									if (retCode == SUCCESS) {
 										exportedKeys+=1;
 
 										out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")

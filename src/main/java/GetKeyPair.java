@@ -203,7 +203,7 @@ public class GetKeyPair {
             	retCode = kWriter.GetAsymKeyData(pub, buffersb, wkeyname, pub, prv, pCert, wkey);
             	// pub is passed both as the generic key and as the public key. A nonzero
             	// result from formatting skips output and is logged with wError.
-            	if (retCode == 0) {
+            	if (retCode == SUCCESS) {
 				
 	            	// File mode writes the buffer through WriteData to fspec. In-memory mode saves
 	            	// the text and length in the fields and shows the buffer.
@@ -218,7 +218,7 @@ public class GetKeyPair {
 
             	// The log line follows the final retCode, so a write failure after successful
             	// formatting is also logged as an error.
-            	if (retCode == 0) { 
+            	if (retCode == SUCCESS) { 
             		out.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
             				.format(new Timestamp(d.getTime()))
             				+ " Extracting key pair "

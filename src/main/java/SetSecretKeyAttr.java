@@ -58,7 +58,7 @@ public class SetSecretKeyAttr {
         kWriter = new KSWriters(kOpts, wError);		
         kCrypt = new KSCrypto(kOpts, wError);		
         PK_JNI_version = kOpts.getversion();
-		int rc = -1;
+		int rc = RC_FAILURE;
 		
 		if (args.length < 6) {  
 			kOpts.ShowHelpSetSecretKeyAttr();
