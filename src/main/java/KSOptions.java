@@ -954,7 +954,6 @@ public class KSOptions {
 				tline = br.readLine();
 
 			}
-			br.close();
 			// ReadNAEConfig runs only after the whole file is read, so a kspropertiesfile line
 			// anywhere in the file counts. ReadNAEConfig catches its own exceptions, so its 0 or
 			// -1 becomes this method's result.
